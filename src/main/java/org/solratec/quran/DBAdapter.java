@@ -28,6 +28,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	public DBAdapter(Context context) {
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	public void createDataBase() throws IOException {

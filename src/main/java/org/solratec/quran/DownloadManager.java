@@ -18,7 +18,7 @@ public class DownloadManager {
 		_downloadList = new ArrayList<String>();
 	}
 
-	public ArrayList<String> get_DownloadList() throws IOException {
+	public synchronized ArrayList<String> get_DownloadList() throws IOException {
 		if (_loadedFromDisk == false) {
 			load_DownloadList_FromFile();
 			_loadedFromDisk = true;
@@ -26,7 +26,7 @@ public class DownloadManager {
 		return _downloadList;
 	}
 
-	public void onFileDownloaded(String xFileName) throws IOException {
+	public synchronized void onFileDownloaded(String xFileName) throws IOException {
 		_downloadList.add(xFileName);
 		save_DownloadList_ToFile();
 	}
@@ -90,7 +90,7 @@ public class DownloadManager {
 		try {
 			writeArrayListToFile(failedDownloadList, pathToSave
 					.getAbsolutePath()
-					+ "dl_fail.txt");
+					+ "/dl_fail.txt");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -86,7 +86,7 @@ public class ImageDownloader {
 
 	public static InputStream downloadBitmap(String fileName) {
 		final DefaultHttpClient client = new DefaultHttpClient();
-		final HttpGet getRequest = new HttpGet("http://files.example/download/app/pages/"
+		final HttpGet getRequest = new HttpGet(System.getProperty("pages.url", "http://files.example/download/app/pages/")
 				+ CurlActivity.GetSaveFolderUri() + fileName);
 		try {
 			HttpResponse response = client.execute(getRequest);
@@ -195,7 +195,7 @@ public class ImageDownloader {
 			ArrayList<String> FailedDownloadList = new ArrayList<String>();
 
 			// Download all the missing pages from Network
-			for (int i = 0; i < missingFileCount; i++) {
+			for (int i = 0; i < missingFileCount && !isCancelled(); i++) {
 				String fileNameToSave = missingUrls[i];
 
 				InputStream bmpDownloadedInputStream = downloadBitmap(fileNameToSave);
