@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,6 @@ public class CurlActivityTest
 	public void serve() throws Exception
 	{
 		AppRunner.serve();
-	}
-
-	@After
-	public void restoreServer()
-	{
-		System.setProperty("pages.url", AppRunner.server.url());
 	}
 
 	/** A quality chosen earlier, and the page to open at. */
