@@ -219,8 +219,8 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		_powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Held only while _screenDimWakeLockEnabled is true. The DIMMING menu item keeps the two
-		// in step.
+		// Held only while _screenDimWakeLockEnabled is true and the activity is resumed. The DIMMING
+		// menu item, onPause and onResume keep the two in step.
 		_screenDimWakeLock = _powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, 
 				"WAKE_LOCK_MOQ");
 		// Page index handed over from onRetainNonConfigurationInstance. onImagesDownloaded later
@@ -327,6 +327,10 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 		prefs.setStringValue("index", Integer.toString(mCurlView.getCurrentIndex()));
 		prefs.save();
 		mCurlView.onPause();
+		if (_screenDimWakeLockEnabled)
+		{
+			_screenDimWakeLock.release();
+		}
 	}
 
 	@Override
@@ -334,6 +338,10 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 	{
 		super.onResume();
 		mCurlView.onResume();
+		if (_screenDimWakeLockEnabled)
+		{
+			_screenDimWakeLock.acquire();
+		}
 	}
 
 	@Override
@@ -825,6 +833,11 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (imgDownloader != null)
+		{
+			imgDownloader.stop();
+		}
+		mDb.close();
 		Logger.logMessage("Close while rotating.");
 	}
 	public void closeBusyScreen()

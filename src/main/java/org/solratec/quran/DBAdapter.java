@@ -96,6 +96,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 	public synchronized void close() {
 		if (mDB != null)
 			mDB.close();
+		mDB = null;
 		super.close();
 	}
 
@@ -133,7 +134,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			returnValueString = c.getString(c.getColumnIndex(selectColumn));
-			Log.v("getValueWhere", returnValueString);
+			Log.v("getValueWhere", String.valueOf(returnValueString));
 			c.close();
 		} else {
 			c.close();

@@ -51,10 +51,13 @@ public class DownloadManager {
 		File downloadList = new File(_downloadListFilePath);
 		FileReader fr = new FileReader(downloadList);
 		BufferedReader br = new BufferedReader(fr);
+		// Pages saved before the file existed are in it already.
+		_downloadList.clear();
 		String s;
 		while ((s = br.readLine()) != null) {
 			_downloadList.add(s.trim());
 		}
+		br.close();
 	}
 
 	private void save_DownloadList_ToFile() throws IOException {

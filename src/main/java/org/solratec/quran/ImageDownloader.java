@@ -135,6 +135,7 @@ public class ImageDownloader {
 			while ((len = bmpInputStream.read(buf)) > 0) {
 				outStream.write(buf, 0, len);
 			}
+			bmpInputStream.close();
 			Logger
 			.logMessage("File download already completed: "
 					+ fileName);
@@ -216,8 +217,20 @@ public class ImageDownloader {
 			}
 
 			dm.writeMissingFiles(pathToSave, FailedDownloadList);
+			if (_errorState == ErrorState.NONE && !FailedDownloadList.isEmpty()) {
+				_errorState = ErrorState.DOWNLOAD_FAIL;
+			}
 
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (_errorState == ErrorState.DOWNLOAD_FAIL) {
+				mImageDownloadObserver.onDownloadFailure();
+			} else if (_errorState != ErrorState.NONE) {
+				mImageDownloadObserver.onImageWriteFail();
+			}
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -145,6 +146,38 @@ public class CurlActivityTest
 		assertEquals("Error", shadowOf(AppRunner.dialog()).getTitle());
 		assertEquals("Could not write image to SD Card.", shadowOf(AppRunner.dialog()).getMessage());
 		AppRunner.downloaded();
+	}
+
+	@Test
+	public void backgroundDownloadReportsItsFailures() throws Exception
+	{
+		// Every page but the last is listed and the two shown are saved, so only the background
+		// download meets the last page: first missing on the server, then unwritable.
+		String[] names = Utility.concat(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.arrQuranPageNames1),
+				RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.arrQuranPageNames2));
+		File folder = new File(Constants.SAVE_PATH);
+		folder.mkdirs();
+		Files.write(new File(folder, "dl_list.itj").toPath(), Arrays.asList(names).subList(0, names.length - 1));
+		Files.copy(new File("stubs/page.jpg").toPath(), new File(folder, names[0]).toPath());
+		Files.copy(new File("stubs/page.jpg").toPath(), new File(folder, names[1]).toPath());
+		chosen(ResolutionOptions.STANDARD, 0);
+		System.setProperty("pages.url", AppRunner.server.url() + "missing/");
+		AppRunner.launch();
+		AppRunner.waitFor(() -> AppRunner.dialog() != null);
+		assertEquals("Could not download image.", shadowOf(AppRunner.dialog()).getMessage());
+
+		System.setProperty("pages.url", AppRunner.server.url());
+		new File(folder, names[names.length - 1] + "/keep").mkdirs();
+		AppRunner.launch();
+		AppRunner.waitFor(() -> "Could not write image to SD Card.".equals(shadowOf(AppRunner.dialog()).getMessage()));
+	}
+
+	@Test
+	public void leavingStopsTheDownload() throws Exception
+	{
+		chosen(ResolutionOptions.STANDARD, 0);
+		AppRunner.launch().pause().stop().destroy();
+		assertTrue(listed(AppRunner.downloaded()) < ImageDownloader.TOTAL_PAGES);
 	}
 
 	@Test

@@ -154,6 +154,10 @@ public class MenuTest
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 		assertEquals("Enable dimming", menu.findItem(Constants.DIMMING).getTitle());
+		controller.pause();
+		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
 		pick(Constants.DIMMING);
 		assertFalse(lock.isHeld());
 		assertEquals("Disable dimming", menu.findItem(Constants.DIMMING).getTitle());
