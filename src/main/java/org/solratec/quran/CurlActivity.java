@@ -41,7 +41,7 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 		public int getBitmapCount()
 		{
 			// getBitmap is called with indices 0..848 and uses them directly on arrQuranPageNames.
-			return 849;
+			return ImageDownloader.TOTAL_PAGES;
 		}
 
 		public Bitmap getBitmap(int width, int height, int index)
@@ -140,8 +140,7 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 		 */
 		private InputStream syncDownloadImage(int index)
 		{
-			InputStream inStream;
-			inStream = ImageDownloader.downloadBitmap(ImageDownloader.arrQuranPageNames[index]);
+			InputStream inStream = ImageDownloader.downloadBitmap(ImageDownloader.arrQuranPageNames[index]);
 			if (inStream == null)
 			{
 				onDownloadFailure();
@@ -245,7 +244,7 @@ public class CurlActivity extends Activity implements ImageDownloader.ImageDownl
 		mDb.openDataBase();
 		
 		prefs = new Prefs(this);
-		mCurlView = (CurlView) findViewById(R.id.curl);
+		mCurlView = findViewById(R.id.curl);
 		// UNSET means no quality has been chosen yet, so ask before any download starts.
 		_resolutionPreference = ResolutionOptions.getEnumFromInt(prefs.getIntValue(Constants.RESOLUTION_PREF, ResolutionOptions.UNSET.value()));
 		if (_resolutionPreference == ResolutionOptions.UNSET)
