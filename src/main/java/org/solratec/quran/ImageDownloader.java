@@ -68,13 +68,9 @@ public class ImageDownloader {
 		Logger.logMessage("Number of pages: "
 				+ ImageDownloader.arrQuranPageNames.length);
 		if (!dm.are_Files_OnDownloadList(ImageDownloader.arrQuranPageNames)) {
-			for (String url : ImageDownloader.arrQuranPageNames) {
-			}
 			task = new BitmapDownloaderTask();
 			task.execute(ImageDownloader.arrQuranPageNames);
 		} else {
-			for (String url : ImageDownloader.arrQuranPageNames) {
-			}
 			mImageDownloadObserver.onImagesDownloaded();
 		}
 	}
@@ -98,16 +94,10 @@ public class ImageDownloader {
 			}
 			final HttpEntity entity = response.getEntity();
 			if (entity != null) {
-				InputStream inputStream = null;
 				try {
-					inputStream = entity.getContent();
-					return inputStream;
+					return entity.getContent();
 				} catch (Exception e) {
 					// Could provide a more explicit error message for IOException
-					boolean flag = false;
-					if (flag) {
-						inputStream.close();
-					}
 					entity.consumeContent();
 				}
 			}
@@ -125,8 +115,7 @@ public class ImageDownloader {
 			String fileName) {
 		File file = new File(pathToSave, fileName);
 		int len = 0;
-		byte[] buf;
-		buf = new byte[1024];
+		byte[] buf = new byte[1024];
 		OutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(file);
