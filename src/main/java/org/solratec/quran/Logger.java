@@ -44,9 +44,9 @@ public class Logger {
 	}
 	
 	public static void writeToFile(Context context, String content) throws IOException {
-		File hasToSettingDirWrite = context.getCacheDir();
+		File cacheDir = context.getCacheDir();
     	// The file name is fixed, so each call replaces the previous file.
-    	File fileToWrite = new File(hasToSettingDirWrite, "temp.txt");
+    	File fileToWrite = new File(cacheDir, "temp.txt");
     	if(fileToWrite.exists())
     		fileToWrite.delete();
     	fileToWrite.createNewFile();
@@ -57,9 +57,9 @@ public class Logger {
 	}
 
 	public static void writeToFile(Context context, String content, String fileName) throws IOException {
-		File hasToSettingDirWrite = context.getCacheDir();
+		File cacheDir = context.getCacheDir();
     	// Same as above, but writes to the given name in the cache directory.
-    	File fileToWrite = new File(hasToSettingDirWrite, fileName);
+    	File fileToWrite = new File(cacheDir, fileName);
     	if(fileToWrite.exists())
     		fileToWrite.delete();
     	fileToWrite.createNewFile();
