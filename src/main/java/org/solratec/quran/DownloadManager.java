@@ -61,19 +61,17 @@ public class DownloadManager {
 	}
 
 	private void save_DownloadList_ToFile() throws IOException {
-		ArrayList<String> al = _downloadList;
-		String FileUrI = _downloadListFilePath;
-		writeArrayListToFile(al, FileUrI);
+		writeArrayListToFile(_downloadList, _downloadListFilePath);
 	}
 
-	private void writeArrayListToFile(ArrayList<String> al, String FileUrI)
+	private void writeArrayListToFile(ArrayList<String> al, String filePath)
 			throws IOException {
 		StringBuilder fileContents = new StringBuilder();
 		for (String s : al) {
 			fileContents.append(s + "\n");
 		}
 
-		File ListFileTemp = new File(FileUrI + ".tmp");
+		File ListFileTemp = new File(filePath + ".tmp");
 		ListFileTemp.delete();
 		ListFileTemp.createNewFile();
 
@@ -83,7 +81,7 @@ public class DownloadManager {
 		bw.close();
 
 		// atomic write to guard against corruption
-		File listFile = new File(FileUrI);
+		File listFile = new File(filePath);
 		ListFileTemp.renameTo(listFile);
 	}
 
