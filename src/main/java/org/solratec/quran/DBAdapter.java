@@ -54,7 +54,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		if (checkDB != null) {
 			checkDB.close();
 		}
-		return checkDB == null ? false : true;
+		return checkDB != null;
 	}
 
 	private void copyDataBase() throws IOException {
@@ -109,10 +109,10 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 
 	public String getValueFromId(String selectTable, String selectColumn,
-			String columnToMath, String valueToMatch) {
+			String columnToMatch, String valueToMatch) {
 		String returnValueString = null;
 		String query = "SELECT " + selectColumn + " FROM " + selectTable
-				+ " WHERE " + columnToMath + " = ?";
+				+ " WHERE " + columnToMatch + " = ?";
 		Cursor c = mDB.rawQuery(query, new String[] { String.valueOf(valueToMatch) });
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
